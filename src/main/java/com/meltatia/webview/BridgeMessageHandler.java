@@ -1,0 +1,5 @@
+package com.meltatia.webview;
+
+public interface BridgeMessageHandler {
+    void handleBridgeMessage(String message);
+}
