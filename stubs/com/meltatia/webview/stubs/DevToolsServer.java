@@ -22,6 +22,8 @@ import org.json.JSONObject;
 // keeps each command in `commands`, answers it, and tells of an execution context after Runtime.enable.
 public class DevToolsServer {
     public final BlockingQueue<JSONObject> commands = new LinkedBlockingQueue<>();
+    // How many frames each text message is split over, as a server may.
+    public volatile int fragments = 1;
     private ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     private AtomicInteger contextIds = new AtomicInteger();
     private String[] urls;
@@ -111,11 +113,16 @@ public class DevToolsServer {
         }
     }
 
-    // Server frames are unmasked; every frame this server sends is under 126 bytes.
-    private static void writeFrame(OutputStream out, int opcode, Object payload) throws IOException {
+    // Server frames are unmasked; every frame this server sends is under 126 bytes. Control frames go whole.
+    private void writeFrame(OutputStream out, int opcode, Object payload) throws IOException {
         byte[] bytes = payload instanceof byte[] ? (byte[]) payload : payload.toString().getBytes(StandardCharsets.UTF_8);
-        out.write(new byte[] {(byte) (0x80 | opcode), (byte) bytes.length});
-        out.write(bytes);
+        int count = opcode == 1 ? this.fragments : 1;
+        for (int i = 0; i < count; i++) {
+            int from = bytes.length * i / count;
+            int to = bytes.length * (i + 1) / count;
+            out.write(new byte[] {(byte) ((i == count - 1 ? 0x80 : 0) | (i == 0 ? opcode : 0)), (byte) (to - from)});
+            out.write(bytes, from, to - from);
+        }
     }
 
     private static String readLine(DataInputStream in) throws IOException {

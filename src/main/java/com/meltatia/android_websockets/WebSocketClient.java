@@ -56,8 +56,11 @@ public class WebSocketClient {
                 throw new IOException("WebSocket handshake failed: " + statusLine);
             }
             this.listener.onConnect();
+            ByteArrayOutputStream message = new ByteArrayOutputStream();
+            int messageOpcode = 0;
             while (true) {
-                int opcode = in.readUnsignedByte() & 0x0f;
+                int head = in.readUnsignedByte();
+                int opcode = head & 0x0f;
                 long length = in.readUnsignedByte() & 0x7f;
                 if (length == 126) {
                     length = in.readUnsignedShort();
@@ -66,6 +69,17 @@ public class WebSocketClient {
                 }
                 byte[] payload = new byte[(int) length];
                 in.readFully(payload);
+                // A message may come in fragments: its first frame's opcode, then continuations (0) up to FIN.
+                if (opcode < 8) {
+                    messageOpcode = opcode == 0 ? messageOpcode : opcode;
+                    message.write(payload);
+                    if ((head & 0x80) == 0) {
+                        continue;
+                    }
+                    opcode = messageOpcode;
+                    payload = message.toByteArray();
+                    message.reset();
+                }
                 if (opcode == 1) {
                     this.listener.onMessage(new String(payload, StandardCharsets.UTF_8));
                 } else if (opcode == 2) {

@@ -205,6 +205,9 @@ public class DevToolsPage {
     }
 
     public void connect(DevToolsPage.ConnectionListener onConnectionListener) {
+        if (this.webSocketDebuggerUrl == null) {
+            return;
+        }
         String urlPath = this.webSocketDebuggerUrl.substring(5);
         LocalSocketAdapter socketAdapter = new LocalSocketAdapter(this.socket);
         this.webSocketClient = new WebSocketClient(socketAdapter, urlPath, new WebSocketClient.WebSocketListener() {
@@ -250,7 +253,9 @@ public class DevToolsPage {
     }
 
     public void disconnect() {
-        this.webSocketClient.disconnect();
+        if (this.webSocketClient != null) {
+            this.webSocketClient.disconnect();
+        }
     }
 
     public void pressKeys(String keys) {

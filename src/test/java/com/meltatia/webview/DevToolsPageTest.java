@@ -11,6 +11,7 @@ import com.meltatia.webview.stubs.DevToolsServer;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -64,6 +65,10 @@ public class DevToolsPageTest {
         connectPage();
         assertTrue(this.page.isConnected());
         this.page.disconnect();
+        assertFalse(this.page.isConnected());
+        // A page that another debugger holds is listed with no webSocketDebuggerUrl.
+        this.page = new DevToolsPage(new JSONObject().put("id", "attached").put("url", "https://example.com/"), null);
+        this.page.connect(() -> {});
         assertFalse(this.page.isConnected());
     }
 
@@ -120,22 +125,23 @@ public class DevToolsPageTest {
     @Test
     public void evaluateScriptInCreatedContext() throws Exception {
         connectPage();
-        CountDownLatch created = new CountDownLatch(1);
-        int[] contextId = new int[1];
-        this.page.setExecutionContextListener(id -> {
-            contextId[0] = id;
-            created.countDown();
-        });
+        LinkedBlockingQueue<Integer> contextIds = new LinkedBlockingQueue<>();
+        this.page.setExecutionContextListener(contextIds::add);
         this.page.enableRuntime();
         nextCommand("Runtime.enable");
-        assertTrue(created.await(5, TimeUnit.SECONDS));
-        assertEquals(1, contextId[0]);
+        int contextId = contextIds.poll(5, TimeUnit.SECONDS);
+        assertEquals(1, contextId);
         for (int length : new int[] {10, 200, 70000}) {
             String script = "'" + "x".repeat(length) + "'";
-            this.page.evaluateScript(contextId[0], script);
+            this.page.evaluateScript(contextId, script);
             JSONObject params = nextCommand("Runtime.evaluate");
             assertEquals(script, params.getString("expression"));
-            assertEquals(contextId[0], params.getInt("contextId"));
+            assertEquals(contextId, params.getInt("contextId"));
         }
+        // The event split over three frames still reaches the listener whole.
+        this.server.fragments = 3;
+        this.page.enableRuntime();
+        nextCommand("Runtime.enable");
+        assertEquals(Integer.valueOf(2), contextIds.poll(5, TimeUnit.SECONDS));
     }
 }
