@@ -79,7 +79,6 @@ public class DevToolsPage {
             put("\u02d9", 72);
             put("\u02da", 72);
             put("i", 73);
-            put("i", 73);
             put("\u00ed", 73);
             put("j", 74);
             put("\u2206", 74);
