@@ -170,8 +170,7 @@ public class DevToolsPage {
         ArrayList<DevToolsPage> pages = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonNode = jsonArray.getJSONObject(i);
-            DevToolsPage page = new DevToolsPage(jsonNode, socket);
-            pages.add(page);
+            pages.add(new DevToolsPage(jsonNode, socket));
         }
         return pages;
     }
@@ -192,14 +191,12 @@ public class DevToolsPage {
     }
 
     private void sendCommand(String method, JSONObject params) throws JSONException {
-        JSONObject message = this.buildMessage(method, params);
-        this.sendMessage(message);
+        this.sendMessage(this.buildMessage(method, params));
     }
 
     private void sendMessage(JSONObject message) {
         if (this.webSocketClient != null) {
-            String messageString = message.toString();
-            this.webSocketClient.send(messageString);
+            this.webSocketClient.send(message.toString());
         }
     }
 
